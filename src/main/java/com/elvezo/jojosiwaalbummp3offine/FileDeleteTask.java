@@ -1,0 +1,28 @@
+package com.elvezo.jojosiwaalbummp3offine;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        File file = new File(paths[0]);
+        return file.exists() && file.delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean found) {
+        callback.onDeleteFinished(found);
+    }
+
+    public interface FileDeleteCallback {
+        void onDeleteFinished(boolean found);
+    }
+}
