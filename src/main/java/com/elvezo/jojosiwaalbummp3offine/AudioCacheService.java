@@ -939,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         }
                     } else {
                         if (filename
-                                .equals(currentFile)) {
+                                .equals(loadingFile)) {
                             setCurrentFile(filename, true);
                             if (filename.equals(queuedLoad)) {
                                 queuedLoad = "";
