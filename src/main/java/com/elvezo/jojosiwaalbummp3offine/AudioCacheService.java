@@ -653,9 +653,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (isDownloadPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -680,6 +677,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (!ConnectivityChecker.isAvailable()) {
             return false;
         }
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setStatus(key, CacheItem.Status.QUEUED);
         File fileCacheDir = new File(cacheMap.getDirectory());
         fileCacheDir.mkdirs();
