@@ -257,9 +257,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
-        if (!ConnectivityChecker.isAvailable()) {
-            return false;
-        }
         if (!cacheMap.hasCacheFile(key)) {
             return false;
         }
