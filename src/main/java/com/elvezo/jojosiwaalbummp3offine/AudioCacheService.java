@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (fileToDelete.exists()) {
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                 @Override
-                public void onDeleteFinished(boolean found) {
+                public void onDeleteFinished(boolean deleted) {
                 }
             });
             task.execute(path);
@@ -266,8 +266,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if (fileToDelete.exists()) {
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
-                    public void onDeleteFinished(boolean found) {
-                        if (found) {
+                    public void onDeleteFinished(boolean deleted) {
+                        if (deleted) {
                             cacheMap.setDownloaded(key, false);
                             cacheMap.setStatus(key, CacheItem.Status.READY);
                             broadcastDeleted(key, path);
@@ -747,27 +747,27 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     .equals(currentFile);
             if ("com.elvezo.jojosiwaalbummp3offine.FileDownloader.broadcast.DOWNLOADING"
                     .equals(action)) {
-                String filename = intent.getStringExtra(
+                String key = intent.getStringExtra(
                         "com.elvezo.jojosiwaalbummp3offine.extra.FROM_URI");
-                if (filename != null && filename.length() > 0 && (isCurrent || cacheMap
-                        .hasItem(filename))) {
+                if (key != null && key.length() > 0 && (isCurrent || cacheMap
+                        .hasItem(key))) {
                     String path = intent.getStringExtra(
                             "com.elvezo.jojosiwaalbummp3offine.extra.TO_PATH");
-                    cacheMap.setStatus(filename, CacheItem.Status.DOWNLOADING);
-                    trackDownload(filename);
-                    broadcastDownloading(filename, path);
+                    cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    trackDownload(key);
+                    broadcastDownloading(key, path);
                 }
             }
             if ("com.elvezo.jojosiwaalbummp3offine.FileDownloader.broadcast.DOWNLOADED"
                     .equals(action)) {
-                String filename = intent.getStringExtra(
+                String key = intent.getStringExtra(
                         "com.elvezo.jojosiwaalbummp3offine.extra.FROM_URI");
-                if (filename != null && filename.length() > 0) {
-                    if (isCurrent || cacheMap.hasItem(filename)) {
+                if (key != null && key.length() > 0) {
+                    if (isCurrent || cacheMap.hasItem(key)) {
                         String path = intent.getStringExtra(
                                 "com.elvezo.jojosiwaalbummp3offine.extra.TO_PATH");
-                        cacheMap.setDownloaded(filename, true);
-                        cacheMap.setStatus(filename, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setDownloaded(key, true);
+                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(
                                 "com.elvezo.jojosiwaalbummp3offine.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -781,10 +781,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 }
                             }
                         }
-                        boolean hadPendingDownload = isCurrent || isDownloadPending(filename);
-                        removePendingDownload(filename);
+                        boolean hadPendingDownload = isCurrent || isDownloadPending(key);
+                        removePendingDownload(key);
                         broadcastDownloaded(
-                                filename,
+                                key,
                                 path);
                         if (hadPendingDownload) {
                             finishOneDownload();
@@ -793,15 +793,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     if (!isCurrent) {
                         String path = intent.getStringExtra(
                                 "com.elvezo.jojosiwaalbummp3offine.extra.TO_PATH");
-                        startDownloadedUpdate(originalFilename, filename, path, intent);
+                        startDownloadedUpdate(originalFilename, key, path, intent);
                     }
                 }
             } else if ("com.elvezo.jojosiwaalbummp3offine.FileDownloader.broadcast.PROGRESS"
                     .equals(action)) {
-                String filename = intent.getStringExtra(
+                String key = intent.getStringExtra(
                         "com.elvezo.jojosiwaalbummp3offine.extra.FROM_URI");
-                if (filename != null && filename.length() > 0 && (isCurrent || cacheMap
-                        .hasItem(filename))) {
+                if (key != null && key.length() > 0 && (isCurrent || cacheMap
+                        .hasItem(key))) {
                     long progressBytes = intent.getLongExtra(
                             "com.elvezo.jojosiwaalbummp3offine.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra(
@@ -822,38 +822,38 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             } else if (
                     "com.elvezo.jojosiwaalbummp3offine.FileDownloader.broadcast.CANCELLED"
                             .equals(action)) {
-                String filename = intent.getStringExtra(
+                String key = intent.getStringExtra(
                         "com.elvezo.jojosiwaalbummp3offine.extra.FROM_URI");
-                if (filename != null && filename.length() > 0 && (isCurrent || cacheMap
-                        .hasItem(filename))) {
-                    cacheMap.setStatus(filename, CacheItem.Status.CANCELLED);
-                    if (isCurrent || isDownloadPending(filename)) {
-                        removePendingDownload(filename);
+                if (key != null && key.length() > 0 && (isCurrent || cacheMap
+                        .hasItem(key))) {
+                    cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                    if (isCurrent || isDownloadPending(key)) {
+                        removePendingDownload(key);
                         finishOneDownload();
                     }
                 }
             } else if ("com.elvezo.jojosiwaalbummp3offine.FileDownloader.broadcast.ERROR"
                     .equals(action)) {
-                String filename = intent.getStringExtra(
+                String key = intent.getStringExtra(
                         "com.elvezo.jojosiwaalbummp3offine.extra.FROM_URI");
-                if (filename != null && filename.length() > 0 && (isCurrent || cacheMap
-                        .hasItem(filename))) {
-                    cacheMap.setStatus(filename, CacheItem.Status.ERROR);
-                    String errorFile = intent.getStringExtra(
+                if (key != null && key.length() > 0 && (isCurrent || cacheMap
+                        .hasItem(key))) {
+                    cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                    String errorMessage = intent.getStringExtra(
                             "com.elvezo.jojosiwaalbummp3offine.extra.ERROR_MESSAGE");
-                    if (errorFile != null && errorFile.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(
                                 "com.elvezo.jojosiwaalbummp3offine.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(
-                                "com.elvezo.jojosiwaalbummp3offine.extra.FILE", errorFile);
+                                "com.elvezo.jojosiwaalbummp3offine.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastGenericError();
                     }
-                    if (isCurrent || isDownloadPending(filename)) {
-                        removePendingDownload(filename);
+                    if (isCurrent || isDownloadPending(key)) {
+                        removePendingDownload(key);
                         finishOneDownload();
                     }
                 }
@@ -992,9 +992,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             String action = intent.getAction();
             if ("com.elvezo.jojosiwaalbummp3offine.AudioCacheUpdater.broadcast.SAVED"
                     .equals(action)) {
-                String filename = intent.getStringExtra(
+                String key = intent.getStringExtra(
                         "com.elvezo.jojosiwaalbummp3offine.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra(
                             "com.elvezo.jojosiwaalbummp3offine.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra(
@@ -1010,12 +1010,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             }
                         }
                     }
-                    if (isDownloadPending(filename)) {
-                        removePendingDownload(filename);
-                        broadcastDownloaded(filename, path);
+                    if (isDownloadPending(key)) {
+                        removePendingDownload(key);
+                        broadcastDownloaded(key, path);
                         finishOneDownload();
                     } else {
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if (

@@ -18,11 +18,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean found) {
-        callback.onDeleteFinished(found);
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleteFinished(deleted);
     }
 
     public interface FileDeleteCallback {
-        void onDeleteFinished(boolean found);
+        void onDeleteFinished(boolean deleted);
     }
 }
