@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
                     new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW);
