@@ -33,9 +33,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         @Override
         public final void onDeleteResult(String key, String path, boolean success) {
             if (success) {
-                AudioCacheService.this.broadcastDeleted(key, path);
+                broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -56,10 +56,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     private AudioCacheCallback.ItemStatusListener itemListener = new AudioCacheCallback.ItemStatusListener() {
         @Override
         public final void onStatusChanged(String fileId, CacheItem.Status status) {
-            AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastStatusChange(fileId, status);
-            if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(fileId, status);
+            lastActivityTime = System.currentTimeMillis();
+            broadcastStatusChange(fileId, status);
+            if (statusListener != null) {
+                statusListener.onStatusChanged(fileId, status);
             }
         }
     };
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key,
-                                    AudioCacheService.this.getString(R.string.unable_to_delete_file,
+                                    getString(R.string.unable_to_delete_file,
                                             path));
                         }
                     }
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         "com.elvezo.jojosiwaalbummp3offine.extra.FILENAME");
                 if (intent.getBooleanExtra(
                         "com.elvezo.jojosiwaalbummp3offine.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                    markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingFile)) {
                         broadcastGenericError();
