@@ -93,9 +93,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (map != null) {
             cacheMaps.put(fileId, map);
         } else {
@@ -174,15 +171,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (map == null) {
             return false;
         }
-        if (map != null) {
-            map.deleteListener = mapListener;
-            map.statusListener = itemListener;
-            if (map != cacheMap && cacheMap != null) {
-                map.mergeFrom(cacheMap);
-            }
-            cacheMap = map;
-            registerMap(currentFile, cacheMap);
+        map.deleteListener = mapListener;
+        map.statusListener = itemListener;
+        if (map != cacheMap && cacheMap != null) {
+            map.mergeFrom(cacheMap);
         }
+        cacheMap = map;
+        registerMap(currentFile, cacheMap);
 
         File fileToDelete = getFileStreamPath(filename);
         final String path = fileToDelete.getAbsolutePath();
@@ -195,7 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             task.execute(path);
         }
         markNotFound(this, filename);
-        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+        if (cacheMaps != null) {
             cacheMaps.remove(filename);
         }
         return true;
@@ -453,10 +448,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             fileDownloaderIntentFilter.addCategory(
                     Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                broadcastManager.registerReceiver(
-                        fileDownloaderReceiver, fileDownloaderIntentFilter);
-            }
+            broadcastManager.registerReceiver(
+                    fileDownloaderReceiver, fileDownloaderIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -468,11 +461,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     "com.elvezo.jojosiwaalbummp3offine.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(
-                        saverReceiver, saverIntentFilter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(
+                    saverReceiver, saverIntentFilter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -486,11 +477,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     "com.elvezo.jojosiwaalbummp3offine.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(
-                        loaderReceiver, loaderIntentFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(
+                    loaderReceiver, loaderIntentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -502,10 +491,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     "com.elvezo.jojosiwaalbummp3offine.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(
-                        updaterReceiver, updaterIntentFilter);
-            }
+            broadcastManager.registerReceiver(
+                    updaterReceiver, updaterIntentFilter);
         }
     }
 
