@@ -26,7 +26,7 @@ import java.util.TreeSet;
 import java.util.function.Consumer;
 
 /**
- * The start: runs AudioCacheService in its host, Robolectric, doing what Android would do for it.
+ * Runs AudioCacheService in its host, Robolectric, doing what Android would do for it.
  * mvn -q test -Dtest=AudioCacheExample -Daudiocache="DOWNLOAD=http://127.0.0.1:8000/a.mp3 SAVE_CACHE=songs"
  */
 @RunWith(RobolectricTestRunner.class)
