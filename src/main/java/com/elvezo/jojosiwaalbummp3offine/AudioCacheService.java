@@ -190,9 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             task.execute(path);
         }
         markNotFound(this, filename);
-        if (cacheMaps != null) {
-            cacheMaps.remove(filename);
-        }
+        cacheMaps.remove(filename);
         return true;
     }
 
